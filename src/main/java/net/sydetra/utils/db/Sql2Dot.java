@@ -135,7 +135,7 @@ public class Sql2Dot
 
                                 if (isComment(aux)) break;
 
-                                if ( aux.equals("references")) {
+                                if ( aux.equalsIgnoreCase("references")) {
                                     // extract the logical column from foreign key
                                     if (field.equalsIgnoreCase("foreign")) {
                                         primary=true;
@@ -148,7 +148,7 @@ public class Sql2Dot
                                         field = linkColumn;
                                     }
                                     if ( ! field.equalsIgnoreCase("primary")) { //avoiding CASE: primary key( id_p, id_m )
-                                        rTable = st.nextToken("(").trim();
+                                        rTable = st.nextToken("(").trim().toLowerCase();
                                         aux = st.nextToken(")");
                                         rField = aux.substring(1).trim();
                                         debug("Found reference to: " + rTable + "(" + rField + ")");

@@ -1,5 +1,6 @@
 package net.sydetra.utils.db;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -84,9 +85,17 @@ public class Sql2DotTest
               + "  boss int,\n"
               + "  primary key (id, business_id),\n"
               + "  foreign key (business_id) references business(id)\n"
+              + "  FOREIGN KEY (boss) REFERENCES employee(id)\n"
               + ");\n");
         assertTrue(out.contains("label = \"<f0> business| <f1> id| <f2> name\""));
         assertTrue(out.contains("label = \"<f0> employee| <f1> id| <f2> business_id| <f3> boss\""));
         assertTrue(out.contains("\"employee\":f2 -> \"business\":f1"));
+        assertTrue(out.contains("\"employee\":f3 -> \"employee\":f1"));
+
+        out = dot("CREATE TABLE Author (\n  id INT PRIMARY KEY\n);\n"
+                + "CREATE TABLE book (\n  id INT,\n  author_id INT REFERENCES Author(id),\n  PRIMARY KEY (id)\n);\n");
+        assertTrue(out.contains("label = \"<f0> book| <f1> id| <f2> author_id\""));
+        assertTrue(out.contains("\"book\":f2 -> \"author\":f1"));
+        assertEquals(1, out.split("->").length - 1);
     }
 }
