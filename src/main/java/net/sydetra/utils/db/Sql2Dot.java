@@ -99,6 +99,7 @@ public class Sql2Dot
                     st.nextToken(); // create
                     st.nextToken(); // table
                     table = st.nextToken().trim();
+                    if (table.equals("if")) { st.nextToken(); st.nextToken(); table = st.nextToken().trim(); } // if not exists
                     debug("Found table: " + table );
 
                     //start inserting fields for that new table
@@ -108,12 +109,13 @@ public class Sql2Dot
                     ((HashMap)db.get (table)).put (LIST, new LinkedList() ); // to keep track of order in which fields were defined
 
                     // check if there are comments before '('
-                    if ((st.hasMoreTokens()) && (isComment(st.nextToken())))
+                    String token = st.hasMoreTokens() ? st.nextToken() : "";
+                    if ((isComment(token)) && (cline.lastIndexOf("(", cline.indexOf(token)) < 0))
                         line=reader.readLine();
 
                     fieldNumber = 0;
 
-                    while ( ! (line=reader.readLine()).trim().startsWith(");")) {
+                    while ( ! (line=reader.readLine()).trim().startsWith(")")) {
                         String rTable=null;
                         String rField=null;
                         boolean primary=false;
@@ -276,7 +278,8 @@ public class Sql2Dot
                     debug ("Referencing " + table + "." + fieldName + " to " +
                             rTable + "." + rField);
 
-                    fieldNumber2 = (Integer) ((HashMap)db.get(rTable)).get (rField);
+                    objFieldProperties = db.get(rTable) == null ? null : ((HashMap)db.get(rTable)).get (rField);
+                    fieldNumber2 = (Integer) (objFieldProperties instanceof HashMap ? ((HashMap)objFieldProperties).get ("fieldNumber") : objFieldProperties);
 
                     // generate edge for relation
                     edges.append("\"" + table + "\":f" + fieldNumber + " -> \"" +

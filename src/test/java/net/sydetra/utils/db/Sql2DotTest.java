@@ -97,5 +97,15 @@ public class Sql2DotTest
         assertTrue(out.contains("label = \"<f0> book| <f1> id| <f2> author_id\""));
         assertTrue(out.contains("\"book\":f2 -> \"author\":f1"));
         assertEquals(1, out.split("->").length - 1);
+
+        out = dot("create table if not exists business ( -- the companies\n  id int,\n  name varchar(40)\n) engine=innodb;\n"
+                + "create table if not exists employee (\n  id int,\n  business_id int references business(id),\n"
+                + "  city_id int references city(id)\n)\n;\n"
+                + "create table note (\n  id int,\n  emp_bid int references employee(business_id)\n);\n");
+        assertTrue(out.contains("label = \"<f0> business| <f1> id| <f2> name\""));
+        assertTrue(out.contains("label = \"<f0> employee| <f1> id| <f2> business_id| <f3> city_id\""));
+        assertTrue(out.contains("label = \"<f0> note| <f1> id| <f2> emp_bid\""));
+        assertTrue(out.contains("\"employee\":f2 -> \"business\":f1"));
+        assertTrue(out.contains("\"note\":f2 -> \"employee\":f2"));
     }
 }
