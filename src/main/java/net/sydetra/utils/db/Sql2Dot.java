@@ -171,7 +171,7 @@ public class Sql2Dot
                                     tmpMap = new HashMap();
                                     tmpMap.put ("rTable", rTable);
                                     tmpMap.put ("rField", rField);
-                                    tmpMap.put ("fieldNumber", (Integer) fieldNumberHt.get( table + "." + field ) );
+                                    tmpMap.put ("fieldNumber", fieldNumberHt.get( table + "." + field ) );
                                     ((HashMap)db.get(table)).put ( field, tmpMap);
                                 }
                                 else 
@@ -271,9 +271,9 @@ public class Sql2Dot
                     edgeId++;
 
                     properties =  (HashMap) objFieldProperties;           
-                    fieldNumber = (Integer)properties.get ( new String ("fieldNumber") );
-                    rTable =  (String) properties.get ( new String ("rTable"));
-                    rField =  (String) properties.get ( new String ("rField"));
+                    fieldNumber = (Integer)properties.get ("fieldNumber");
+                    rTable =  (String) properties.get ("rTable");
+                    rField =  (String) properties.get ("rField");
                         
                     debug ("Referencing " + table + "." + fieldName + " to " +
                             rTable + "." + rField);
