@@ -212,7 +212,7 @@ public class Sql2Dot
      */
     public void toDot (Writer out) throws IOException
     {
-        HashMap field = null;
+        HashMap fields = null;
         HashMap properties = null;
         String fieldName = null;
         Object objFieldProperties = null;
@@ -222,7 +222,7 @@ public class Sql2Dot
         Iterator listItr;
         Iterator fieldItr;
         Integer fieldNumber;
-        Integer fieldNumber2;
+        Integer rFieldNumber;
 
 
         StringBuffer everything = new StringBuffer();
@@ -249,18 +249,18 @@ public class Sql2Dot
         while (listItr.hasNext()) {
 
             table = (String) listItr.next();
-            field = (HashMap) db.get (table);
+            fields = (HashMap) db.get (table);
             debug(table);
             tables.append ( "\"" + table + "\" [\n" ); 
             tables.append ( "label = \"" + "<f0> " + table );
 
             // fields
-            fieldItr = ((LinkedList)field.get (LIST)).listIterator (0);
+            fieldItr = ((LinkedList)fields.get (LIST)).listIterator (0);
 
             while (fieldItr.hasNext()) {
 
                 fieldName = (String) fieldItr.next();
-                objFieldProperties = field.get (fieldName);
+                objFieldProperties = fields.get (fieldName);
 
                 if (objFieldProperties instanceof Integer) {
                     fieldNumber = (Integer)objFieldProperties;
@@ -279,11 +279,11 @@ public class Sql2Dot
                             rTable + "." + rField);
 
                     objFieldProperties = db.get(rTable) == null ? null : ((HashMap)db.get(rTable)).get (rField);
-                    fieldNumber2 = (Integer) (objFieldProperties instanceof HashMap ? ((HashMap)objFieldProperties).get ("fieldNumber") : objFieldProperties);
+                    rFieldNumber = (Integer) (objFieldProperties instanceof HashMap ? ((HashMap)objFieldProperties).get ("fieldNumber") : objFieldProperties);
 
                     // generate edge for relation
                     edges.append("\"" + table + "\":f" + fieldNumber + " -> \"" +
-                                 rTable + "\":f" + fieldNumber2 
+                                 rTable + "\":f" + rFieldNumber 
                                  + " [\n" +
                                  "id = " + edgeId + "\n" +
                                  "];\n");
